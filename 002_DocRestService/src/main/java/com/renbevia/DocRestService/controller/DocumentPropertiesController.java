@@ -2,7 +2,9 @@ package com.renbevia.DocRestService.controller;
 
 import com.renbevia.DocRestService.model.DocumentPropertiesRequest;
 import com.renbevia.DocRestService.model.DocumentPropertiesResponse;
-import com.renbevia.DocRestService.service.DocumentPropertiesService;
+import com.renbevia.DocRestService.service.AsyncDocumentPropertiesService;
+
+import io.micrometer.core.instrument.Timer;
 
 import jakarta.validation.Valid;
 
@@ -25,7 +27,10 @@ public class DocumentPropertiesController {
     private static final Logger logger = LoggerFactory.getLogger(DocumentPropertiesController.class);
     
     @Autowired
-    private DocumentPropertiesService documentPropertiesService;
+    private AsyncDocumentPropertiesService asyncDocumentPropertiesService;
+    
+    @Autowired
+    private MetricsController metricsController;
     
     /**
      * Get document properties from base64 file content
@@ -38,18 +43,25 @@ public class DocumentPropertiesController {
         
         logger.info("POST /api/v1/documents/properties called for file: {}", request.getFileName());
         
+        Timer.Sample processingSample = metricsController.startProcessingTimer();
         try {
             // Whatever the service returns is sent with status 200, including any error response
             // it builds. Only thrown exceptions become a 500.
-            DocumentPropertiesResponse response = documentPropertiesService.getDocumentProperties(request);
+            Timer.Sample cacheSample = metricsController.startCacheLookupTimer();
+            DocumentPropertiesResponse response = asyncDocumentPropertiesService.getCachedDocumentProperties(request);
+            metricsController.stopCacheLookupTimer(cacheSample);
+            recordOutcome(response);
             return ResponseEntity.ok(response);
         } catch (Exception e) {
             // Because the exception is the last argument, SLF4J fills both placeholders and also
             // logs the stack trace.
             logger.error("Error getting document properties for file {}: {}", request.getFileName(), e.getMessage(), e);
+            metricsController.incrementSystemError();
             // The exception message is copied into the response body as it is.
             return ResponseEntity.internalServerError()
                     .body(DocumentPropertiesResponse.error("SYSTEM_ERROR", "Internal server error: " + e.getMessage()));
+        } finally {
+            metricsController.stopProcessingTimer(processingSample);
         }
     }
     
@@ -64,13 +76,35 @@ public class DocumentPropertiesController {
         
         logger.info("POST /api/v1/documents/creation-date called for file: {}", request.getFileName());
         
+        Timer.Sample processingSample = metricsController.startProcessingTimer();
         try {
-            DocumentPropertiesResponse response = documentPropertiesService.getCreationDate(request);
+            Timer.Sample cacheSample = metricsController.startCacheLookupTimer();
+            DocumentPropertiesResponse response = asyncDocumentPropertiesService.getCachedCreationDate(request);
+            metricsController.stopCacheLookupTimer(cacheSample);
+            recordOutcome(response);
             return ResponseEntity.ok(response);
         } catch (Exception e) {
             logger.error("Error getting creation date for file {}: {}", request.getFileName(), e.getMessage(), e);
+            metricsController.incrementSystemError();
             return ResponseEntity.internalServerError()
                     .body(DocumentPropertiesResponse.error("SYSTEM_ERROR", "Internal server error: " + e.getMessage()));
+        } finally {
+            metricsController.stopProcessingTimer(processingSample);
+        }
+    }
+    
+    /**
+     * Count the response: success, or one error counter chosen by its error code
+     */
+    private void recordOutcome(DocumentPropertiesResponse response) {
+        if (response.isSuccess()) {
+            metricsController.incrementSuccess();
+        } else if ("SERVICE_ERROR".equals(response.getErrorCode())) {
+            metricsController.incrementBawServiceError();
+        } else if ("INVALID_BASE64".equals(response.getErrorCode())) {
+            metricsController.incrementValidationError();
+        } else {
+            metricsController.incrementProcessingError();
         }
     }
     

@@ -1,10 +1,17 @@
 package com.renbevia.DocRestService.controller;
 
+import com.renbevia.DocRestService.model.DocumentPropertiesRequest;
+import com.renbevia.DocRestService.model.DocumentPropertiesResponse;
 import com.renbevia.DocRestService.service.AsyncDocumentPropertiesService;
 import com.renbevia.DocRestService.service.BatchDocumentService;
+import com.renbevia.DocRestService.service.BatchDocumentService.BatchResult;
+
+import jakarta.validation.Valid;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -12,8 +19,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
@@ -95,5 +105,46 @@ public class PerformanceController {
         metrics.put("caching", "enabled");
         
         return ResponseEntity.ok(metrics);
+    }
+    
+    /**
+     * Document properties on the async executor
+     */
+    @PostMapping("/async/properties")
+    public ResponseEntity<DocumentPropertiesResponse> getDocumentPropertiesAsync(
+            @Valid @RequestBody DocumentPropertiesRequest request) {
+        logger.info("POST /api/v1/performance/async/properties called for file: {}", request.getFileName());
+        return ResponseEntity.ok(asyncService.getDocumentPropertiesAsync(request).join());
+    }
+    
+    /**
+     * Creation date on the async executor
+     */
+    @PostMapping("/async/creation-date")
+    public ResponseEntity<DocumentPropertiesResponse> getCreationDateAsync(
+            @Valid @RequestBody DocumentPropertiesRequest request) {
+        logger.info("POST /api/v1/performance/async/creation-date called for file: {}", request.getFileName());
+        return ResponseEntity.ok(asyncService.getCreationDateAsync(request).join());
+    }
+    
+    /**
+     * Process several documents in parallel; the result stays available under its batchId
+     */
+    @PostMapping("/batch")
+    public ResponseEntity<BatchResult> processBatch(@RequestBody List<DocumentPropertiesRequest> requests,
+                                                    @RequestParam(required = false) String batchId) {
+        String id = batchId != null ? batchId : UUID.randomUUID().toString();
+        logger.info("POST /api/v1/performance/batch called, batchId: {}, documents: {}", id, requests.size());
+        return ResponseEntity.ok(batchService.processBatch(requests, id).join());
+    }
+    
+    /**
+     * Get a stored batch result
+     */
+    @GetMapping("/batch/{batchId}")
+    public ResponseEntity<BatchResult> getBatchResult(@PathVariable String batchId) {
+        logger.info("GET /api/v1/performance/batch/{} called", batchId);
+        BatchResult result = batchService.getCachedBatchResult(batchId);
+        return result != null ? ResponseEntity.ok(result) : ResponseEntity.notFound().build();
     }
 }

@@ -1,10 +1,14 @@
 package com.renbevia.DocRestService.controller;
 
+import com.renbevia.DocRestService.model.ZipProcessRequest;
+import com.renbevia.DocRestService.model.ZipProcessResponse;
 import com.renbevia.DocRestService.model.ZipServiceRequest;
 import com.renbevia.DocRestService.model.ZipServiceResponse;
+import com.renbevia.DocRestService.service.ZipProcessingService;
 import com.renbevia.DocRestService.service.ZipService;
 
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.validation.Valid;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -31,9 +35,11 @@ public class ZipServiceController {
     
     private static final Logger logger = LoggerFactory.getLogger(ZipServiceController.class);
     private final ZipService zipService;
+    private final ZipProcessingService zipProcessingService;
     
-    public ZipServiceController(ZipService zipService) {
+    public ZipServiceController(ZipService zipService, ZipProcessingService zipProcessingService) {
         this.zipService = zipService;
+        this.zipProcessingService = zipProcessingService;
     }
     
     /**
@@ -87,5 +93,21 @@ public class ZipServiceController {
             // still returned.
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(serviceResponse);
         }
+    }
+
+    /**
+     * Flatten een ZIP uit FileNet: elk geldig bestand wordt als eigen document geüpload.
+     */
+    @PostMapping(value = "/flatten",
+                 consumes = MediaType.APPLICATION_JSON_VALUE,
+                 produces = MediaType.APPLICATION_JSON_VALUE)
+    public ResponseEntity<ZipProcessResponse> flattenZip(@Valid @RequestBody ZipProcessRequest request) {
+
+        logger.info("Flatten verzoek ontvangen: {}", request);
+        ZipProcessResponse processResponse = zipProcessingService.processFromFileNet(request);
+        if (processResponse.isSuccess()) {
+            return ResponseEntity.ok(processResponse);
+        }
+        return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(processResponse);
     }
 }

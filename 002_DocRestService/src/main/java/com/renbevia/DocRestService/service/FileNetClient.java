@@ -38,4 +38,12 @@ public interface FileNetClient {
      * @throws Exception bij FileNet-fouten
      */
     SourceDocumentInfo getSourceDocumentInfo(String documentId) throws Exception;
+
+    /**
+     * Verwijder een document uit FileNet g:Dms.
+     *
+     * @param documentId  het FileNet Document ID
+     * @throws Exception bij FileNet-fouten
+     */
+    void deleteDocument(String documentId) throws Exception;
 }

@@ -34,11 +34,13 @@ import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuil
 import org.apache.hc.client5.http.ssl.NoopHostnameVerifier;
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactory;
 import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.Header;
 import org.apache.hc.core5.http.HttpEntity;
 import org.apache.hc.core5.http.HttpMessage;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.io.entity.InputStreamEntity;
+import org.apache.hc.core5.http.io.entity.StringEntity;
 import org.apache.hc.core5.http.message.BasicHeader;
 import org.apache.hc.core5.ssl.SSLContexts;
 import org.apache.hc.core5.ssl.TrustStrategy;
@@ -242,6 +244,35 @@ public class FileNetRestClient implements FileNetClient {
             return value.size() > 0 ? value.get(0).asText() : null;
         }
         return value.asText();
+    }
+
+    // ------------------------------------------------------------------
+    // Delete (GraphQL JSON POST)
+    // ------------------------------------------------------------------
+
+    @Override
+    public void deleteDocument(String documentId) throws Exception {
+        String mutation = "mutation{deleteDocument(repositoryIdentifier:\"" + props.getSourceObjectStore()
+                + "\",identifier:\"" + escapeGraphQL(documentId) + "\"){id}}";
+
+        log.info("FileNet delete van {} : {}", props.getSourceObjectStore(), documentId);
+
+        HttpPost post = new HttpPost(trimSlash(props.getBaseUrl()) + "/graphql");
+        applyAuthHeaders(post);
+        post.setHeader("Accept", "application/json");
+        post.setEntity(new StringEntity(json.writeValueAsString(Map.of("query", mutation)), ContentType.APPLICATION_JSON));
+
+        try (ClassicHttpResponse resp = http.executeOpen(null, post, null)) {
+            int status = resp.getCode();
+            String body = readEntity(resp.getEntity());
+            if (status >= 400) {
+                throw new RuntimeException("FileNet delete failed: HTTP " + status + " — " + body);
+            }
+            JsonNode errors = json.readTree(body).get("errors");
+            if (errors != null && errors.isArray() && errors.size() > 0) {
+                throw new RuntimeException("FileNet GraphQL error: " + errors);
+            }
+        }
     }
 
     // ------------------------------------------------------------------

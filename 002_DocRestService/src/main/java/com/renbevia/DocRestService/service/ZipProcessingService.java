@@ -128,6 +128,12 @@ public class ZipProcessingService {
                 results.add(ef);
             });
 
+            // --- Stap 4b: Verwijder de bron alleen als de caller dat vraagt en alle uploads slaagden ---
+            if (req.isDeleteSourceAfterProcessing()
+                    && results.stream().allMatch(ef -> ef.getErrorMessage() == null)) {
+                fileNet.deleteDocument(req.getDocumentId());
+            }
+
             long duration = System.currentTimeMillis() - start;
             logger.info("ZIP verwerking voltooid in {} ms ({} bestanden)", duration, results.size());
             return ZipProcessResponse.success(req.getDocumentId(), results, duration);
