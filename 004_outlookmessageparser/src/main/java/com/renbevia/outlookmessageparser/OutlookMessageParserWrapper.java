@@ -43,7 +43,7 @@ public class OutlookMessageParserWrapper {
         node.set("to", addresses(message.getToRecipients()));
         node.set("cc", addresses(message.getCcRecipients()));
         node.set("bcc", addresses(message.getBccRecipients()));
-        node.put("date", message.getDate() != null ? message.getDate().toInstant().toString() : null);
+        node.put("date", date(message));
         node.put("bodyText", message.getBodyText());
 
         Map<String, OutlookFileAttachment> inlineImages = message.fetchCIDMap();
@@ -69,6 +69,17 @@ public class OutlookMessageParserWrapper {
             }
         }
         return node;
+    }
+
+    /**
+     * The parser's getDate() throws when the message holds no date at all.
+     */
+    private static String date(OutlookMessage message) {
+        try {
+            return message.getDate().toInstant().toString();
+        } catch (NullPointerException noDate) {
+            return null;
+        }
     }
 
     private static String embedInlineImages(String html, Map<String, OutlookFileAttachment> inlineImages) {
