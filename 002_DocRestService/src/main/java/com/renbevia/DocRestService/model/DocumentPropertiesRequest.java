@@ -16,14 +16,6 @@ public class DocumentPropertiesRequest {
     @NotBlank(message = "File name cannot be blank")
     private String fileName;
 
-    public DocumentPropertiesRequest() {
-    }
-
-    public DocumentPropertiesRequest(String base64, String fileName) {
-        this.base64 = base64;
-        this.fileName = fileName;
-    }
-
     public String getBase64() {
         return base64;
     }
