@@ -19,9 +19,9 @@ public class DocumentPropertiesResponse {
     private String errorCode;
     private String fileName;
     private long fileSize;
-    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = DATE_PATTERN, timezone = "CET")
+    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = DATE_PATTERN, timezone = "UTC")
     private Date creationDate;
-    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = DATE_PATTERN, timezone = "CET")
+    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = DATE_PATTERN, timezone = "UTC")
     private Date lastModifiedDate;
     
     public static DocumentPropertiesResponse success(String fileName) {

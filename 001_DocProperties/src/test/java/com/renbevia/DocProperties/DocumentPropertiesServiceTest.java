@@ -82,7 +82,7 @@ class DocumentPropertiesServiceTest {
     void bawServiceWritesDatesThatSurviveTheTripToTheRestService() throws Exception {
         BAWService bawService = new BAWService();
         SimpleDateFormat restServiceFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        restServiceFormat.setTimeZone(TimeZone.getTimeZone("CET"));
+        restServiceFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         JsonNode properties = MAPPER.readTree(bawService.getDocProperties(TestFiles.pdf(), "a.pdf"));
         assertEquals("SUCCESS", properties.get("status").asText());

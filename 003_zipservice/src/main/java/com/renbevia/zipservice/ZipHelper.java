@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -15,6 +16,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -22,6 +24,8 @@ import java.util.zip.ZipInputStream;
 public class ZipHelper {
 
 	private static final String ZIP = "zip";
+	// Most bytes that one parse unpacks into memory, nested ZIPs included; past it the ZIP is refused
+	private static final long MAX_UNZIPPED_BYTES = 100L * 1024 * 1024;
 
     public static String parseZip(String base64String, String validExtensions) throws Exception {
     	
@@ -64,9 +68,9 @@ public class ZipHelper {
 	
 	//Eerste methode voor het inlezen van de ZIP, via ZipFile
 	private static String parseZipWithZipFile(byte[] zipBytes, Map<String, String> extensions) throws Exception {
+        AtomicLong unzipped = new AtomicLong();
         // Create a temporary file for the zip content
         File tempFile = File.createTempFile("zip_", ".zip");
-        tempFile.deleteOnExit();
         
         try (FileOutputStream fos = new FileOutputStream(tempFile)) {
             fos.write(zipBytes);
@@ -99,11 +103,12 @@ public class ZipHelper {
                             byte[] buffer = new byte[1024];
                             int len;
                             while ((len = is.read(buffer)) > 0) {
+                                countUnzipped(unzipped, len);
                                 out.write(buffer, 0, len);
                             }
                             
                             // Recursively process the nested zip
-                            List<FileDTO> nestedResult = readFilesInZipRecursive(out.toByteArray(), extensions, 1);
+                            List<FileDTO> nestedResult = readFilesInZipRecursive(out.toByteArray(), extensions, 1, unzipped);
                             result.addAll(nestedResult);
                         }
                     } else {
@@ -122,6 +127,7 @@ public class ZipHelper {
                                 byte[] buffer = new byte[1024];
                                 int len;
                                 while ((len = is.read(buffer)) > 0) {
+                                    countUnzipped(unzipped, len);
                                     out.write(buffer, 0, len);
                                 }
                                 filedto.setData(Base64.getEncoder().encodeToString(out.toByteArray()));
@@ -147,14 +153,14 @@ public class ZipHelper {
         // 2. Creating ZipInputStream for zip data (using recursion to read all files)
         ZipInputStream zipStream = new ZipInputStream(inputStream);
 
-        List<FileDTO> result = readFilesInZip(zipStream, extensions,0);
+        List<FileDTO> result = readFilesInZip(zipStream, extensions,0, new AtomicLong());
 
         return mapResult2JSON(result);
 	}
 	
 	
 	//Method for recursively reading in the ZIP files while using ZipFile
-    private static List<FileDTO> readFilesInZipRecursive(byte[] zipBytes, Map<String, String> extensions, int level) throws Exception {
+    private static List<FileDTO> readFilesInZipRecursive(byte[] zipBytes, Map<String, String> extensions, int level, AtomicLong unzipped) throws Exception {
         
         // Maximum of 5 recursions
         if (level >= 5) {
@@ -163,7 +169,6 @@ public class ZipHelper {
         
     	// Create a temporary file for the zip content
         File tempFile = File.createTempFile("nested_zip_" + level + "_", ".zip");
-        tempFile.deleteOnExit();
         
         try (FileOutputStream fos = new FileOutputStream(tempFile)) {
             fos.write(zipBytes);
@@ -195,11 +200,12 @@ public class ZipHelper {
                             byte[] buffer = new byte[1024];
                             int len;
                             while ((len = is.read(buffer)) > 0) {
+                                countUnzipped(unzipped, len);
                                 out.write(buffer, 0, len);
                             }
                             
                             // Recursively process the nested zip
-                            List<FileDTO> nestedResult = readFilesInZipRecursive(out.toByteArray(), extensions, level + 1);
+                            List<FileDTO> nestedResult = readFilesInZipRecursive(out.toByteArray(), extensions, level + 1, unzipped);
                             result.addAll(nestedResult);
                         }
                     } else {
@@ -218,6 +224,7 @@ public class ZipHelper {
                                 byte[] buffer = new byte[1024];
                                 int len;
                                 while ((len = is.read(buffer)) > 0) {
+                                    countUnzipped(unzipped, len);
                                     out.write(buffer, 0, len);
                                 }
                                 filedto.setData(Base64.getEncoder().encodeToString(out.toByteArray()));
@@ -236,7 +243,7 @@ public class ZipHelper {
     
     
     //Method for recursively reading in the ZIP files while using ZipInputStream
-	private static List<FileDTO> readFilesInZip(ZipInputStream zipStream, Map<String, String> extensions, int level) throws Exception {
+	private static List<FileDTO> readFilesInZip(ZipInputStream zipStream, Map<String, String> extensions, int level, AtomicLong unzipped) throws Exception {
 		
 		List<FileDTO> result = new ArrayList<FileDTO>();
         ZipEntry entry = null;
@@ -265,6 +272,7 @@ public class ZipHelper {
 	                    // Step 1: Read the nested zip
 	                    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 	                    while ((len = zipStream.read(buffer)) > 0) {
+	                        countUnzipped(unzipped, len);
 	                        out.write(buffer, 0, len);
 	                    }
 
@@ -273,7 +281,7 @@ public class ZipHelper {
 	                    ZipInputStream childZipStream = new ZipInputStream(inputStream);
 
 	                    // Recursively read the nested zip
-	                    List<FileDTO> tempResult = readFilesInZip(childZipStream, extensions, level + 1); 
+	                    List<FileDTO> tempResult = readFilesInZip(childZipStream, extensions, level + 1, unzipped); 
 	                    
 	                    result.addAll(tempResult);  
 	                    	                    
@@ -292,6 +300,7 @@ public class ZipHelper {
 	                    	//We need to read all the content of the file for encoding it in base64
 	                    	java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 	                    	while ((len = zipStream.read(buffer)) > 0) {
+	                            countUnzipped(unzipped, len);
 	                            out.write(buffer, 0, len);
 	                        }
 	                        
@@ -310,6 +319,14 @@ public class ZipHelper {
 
         return result;
     }
+	
+	
+	//Counts the bytes that one parse unpacks and refuses the ZIP once they pass MAX_UNZIPPED_BYTES
+	private static void countUnzipped(AtomicLong unzipped, int len) throws IOException {
+		if (unzipped.addAndGet(len) > MAX_UNZIPPED_BYTES) {
+			throw new IOException("ZIP content exceeds " + MAX_UNZIPPED_BYTES + " bytes when unpacked");
+		}
+	}
 	
 	
 	//Method that map the List of FileDTO to a JSON

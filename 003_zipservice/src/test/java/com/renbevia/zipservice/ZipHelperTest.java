@@ -97,6 +97,16 @@ class ZipHelperTest {
 	}
 
 	@Test
+	void refusesAZipThatUnpacksPastOneHundredMegabytes() throws Exception {
+		// Each file stays under the limit, together with the nested one they pass it
+		byte[] sixtyMegabytes = new byte[60 * 1024 * 1024];
+		byte[] zip = zip("a.txt", sixtyMegabytes, "inner.zip", zip("b.txt", sixtyMegabytes));
+		String base64 = Base64.getEncoder().encodeToString(zip);
+		Exception refused = assertThrows(Exception.class, () -> ZipHelper.parseZip(base64, "txt"));
+		assertTrue(refused.getMessage().contains("bytes when unpacked"), refused.getMessage());
+	}
+
+	@Test
 	void refusesEmptyBase64() {
 		assertThrows(IllegalArgumentException.class, () -> ZipHelper.parseZip(" ", "txt"));
 	}

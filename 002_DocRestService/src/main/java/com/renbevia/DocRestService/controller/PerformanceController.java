@@ -8,6 +8,7 @@ import com.renbevia.DocRestService.service.BatchDocumentService.BatchResult;
 
 import jakarta.validation.Valid;
 
+import java.lang.management.ManagementFactory;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,7 +93,8 @@ public class PerformanceController {
         
         // Basic service metrics
         metrics.put("service_name", "DocRestService");
-        metrics.put("uptime", System.currentTimeMillis());
+        // Milliseconds since the JVM started
+        metrics.put("uptime", ManagementFactory.getRuntimeMXBean().getUptime());
         // Heap in use, in bytes, as allocated minus free. For example, 512 MiB allocated with 200
         // MiB free gives 312 MiB.
         metrics.put("memory_usage", Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());

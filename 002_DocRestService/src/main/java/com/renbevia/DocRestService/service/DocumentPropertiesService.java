@@ -103,11 +103,11 @@ public class DocumentPropertiesService {
             Date creationDate = null;
             Date lastModifiedDate = null;
             
-            // Parse datums met CET timezone
+            // Parse datums als UTC, waar de 'Z' voor staat
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             // A new formatter is built on every call because SimpleDateFormat is not thread-safe,
             // and this method runs on async and batch threads.
-            sdf.setTimeZone(TimeZone.getTimeZone("CET"));
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             
             if (jsonNode.has("creationDate") && !jsonNode.get("creationDate").isNull()) {
                 String creationDateStr = jsonNode.get("creationDate").asText();

@@ -434,7 +434,7 @@ public class FileNetRestClient implements FileNetClient {
         sb.append("Content-Disposition: form-data; name=\"contvar\"; filename=\"")
           .append(escapeHeader(fileName))
           .append("\"\r\n");
-        sb.append("Content-Type: ").append(mimeType).append("\r\n\r\n");
+        sb.append("Content-Type: ").append(mimeType != null ? mimeType : ContentType.APPLICATION_OCTET_STREAM.getMimeType()).append("\r\n\r\n");
         return sb.toString().getBytes(StandardCharsets.UTF_8);
     }
 
