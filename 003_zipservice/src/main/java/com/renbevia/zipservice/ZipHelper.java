@@ -99,7 +99,7 @@ public class ZipHelper {
                     if (ZIP.equalsIgnoreCase(extension)) {
                         // Extract nested zip content
                         try (InputStream is = zipFile.getInputStream(entry)) {
-                            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                            ByteArrayOutputStream out = new ByteArrayOutputStream();
                             byte[] buffer = new byte[1024];
                             int len;
                             while ((len = is.read(buffer)) > 0) {
@@ -108,8 +108,7 @@ public class ZipHelper {
                             }
                             
                             // Recursively process the nested zip
-                            List<FileDTO> nestedResult = readFilesInZipRecursive(out.toByteArray(), extensions, 1, unzipped);
-                            result.addAll(nestedResult);
+                            result.addAll(readFilesInZipRecursive(out.toByteArray(), extensions, 1, unzipped));
                         }
                     } else {
                         FileDTO filedto = new FileDTO();
@@ -123,7 +122,7 @@ public class ZipHelper {
                         	filedto.setValid(true);
                         	// Read the file content
                             try (InputStream is = zipFile.getInputStream(entry)) {
-                                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                                ByteArrayOutputStream out = new ByteArrayOutputStream();
                                 byte[] buffer = new byte[1024];
                                 int len;
                                 while ((len = is.read(buffer)) > 0) {
@@ -196,7 +195,7 @@ public class ZipHelper {
                     if (ZIP.equalsIgnoreCase(extension)) {
                         // Extract nested zip content
                         try (InputStream is = zipFile.getInputStream(entry)) {
-                            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                            ByteArrayOutputStream out = new ByteArrayOutputStream();
                             byte[] buffer = new byte[1024];
                             int len;
                             while ((len = is.read(buffer)) > 0) {
@@ -205,8 +204,7 @@ public class ZipHelper {
                             }
                             
                             // Recursively process the nested zip
-                            List<FileDTO> nestedResult = readFilesInZipRecursive(out.toByteArray(), extensions, level + 1, unzipped);
-                            result.addAll(nestedResult);
+                            result.addAll(readFilesInZipRecursive(out.toByteArray(), extensions, level + 1, unzipped));
                         }
                     } else {
                         FileDTO filedto = new FileDTO();
@@ -220,7 +218,7 @@ public class ZipHelper {
                         	filedto.setValid(true);
                         	// Read the file content
                             try (InputStream is = zipFile.getInputStream(entry)) {
-                                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                                ByteArrayOutputStream out = new ByteArrayOutputStream();
                                 byte[] buffer = new byte[1024];
                                 int len;
                                 while ((len = is.read(buffer)) > 0) {
@@ -270,7 +268,7 @@ public class ZipHelper {
 	                // Check if it's a nested zip
 	                if (ZIP.equalsIgnoreCase(extension)) {
 	                    // Step 1: Read the nested zip
-	                    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+	                    ByteArrayOutputStream out = new ByteArrayOutputStream();
 	                    while ((len = zipStream.read(buffer)) > 0) {
 	                        countUnzipped(unzipped, len);
 	                        out.write(buffer, 0, len);
@@ -281,9 +279,7 @@ public class ZipHelper {
 	                    ZipInputStream childZipStream = new ZipInputStream(inputStream);
 
 	                    // Recursively read the nested zip
-	                    List<FileDTO> tempResult = readFilesInZip(childZipStream, extensions, level + 1, unzipped); 
-	                    
-	                    result.addAll(tempResult);  
+	                    result.addAll(readFilesInZip(childZipStream, extensions, level + 1, unzipped));
 	                    	                    
 	                } 
 	                else {
@@ -298,7 +294,7 @@ public class ZipHelper {
 	                		filedto.setValid(true);
 	                		
 	                    	//We need to read all the content of the file for encoding it in base64
-	                    	java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+	                    	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	                    	while ((len = zipStream.read(buffer)) > 0) {
 	                            countUnzipped(unzipped, len);
 	                            out.write(buffer, 0, len);
@@ -335,8 +331,6 @@ public class ZipHelper {
         // Using Jackson to convert DTO result to JSON
         ObjectMapper mapper = new ObjectMapper();
 
-        String jsonInString2 = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(result);
-
-        return jsonInString2;
+        return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(result);
 	}
 }
