@@ -12,7 +12,6 @@ import java.util.TimeZone;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
@@ -25,9 +24,6 @@ public class DocumentPropertiesService {
     private static final Logger logger = LoggerFactory.getLogger(DocumentPropertiesService.class);
     
     private final ObjectMapper objectMapper;
-    
-    @Value("${jackson.stream.max-string-length:50000000}")
-    private int maxStringLength;
 
     // BAWService will be loaded dynamically from JAR
     private Object bawService;
