@@ -166,7 +166,7 @@ public class FileNetRestClient implements FileNetClient {
                 + "\",identifier:\"" + escapeGraphQL(fileNetDocumentId) + "\")"
                 + "{id,properties{id,value}}}";
         String url = trimSlash(props.getBaseUrl()) + "/graphql?query="
-                + java.net.URLEncoder.encode(query, StandardCharsets.UTF_8);
+                + urlEncode(query);
 
         log.info("FileNet query: get source document info for {}", fileNetDocumentId);
 
@@ -412,7 +412,7 @@ public class FileNetRestClient implements FileNetClient {
             // Surface GraphQL-level errors even when HTTP is 200
             JsonNode errors = root.get("errors");
             if (errors != null && errors.isArray() && errors.size() > 0) {
-                throw new RuntimeException("FileNet GraphQL error: " + errors.toString());
+                throw new RuntimeException("FileNet GraphQL error: " + errors);
             }
             String id = extractor.extract(root);
             if (id == null || id.isBlank()) {

@@ -57,9 +57,9 @@ public class ZipService {
             try {
                 streamMethod = zipHelperClass.getMethod(
                         "parseZipToStream",
-                        java.io.InputStream.class,
+                        InputStream.class,
                         String.class,
-                        java.io.OutputStream.class);
+                        OutputStream.class);
                 logger.info("Streaming parseZipToStream methode beschikbaar — optimale memory-efficiëntie actief");
             } catch (NoSuchMethodException e) {
                 logger.warn("parseZipToStream niet gevonden in ZipHelper — val terug op parseZip (Base64). " +
@@ -115,7 +115,7 @@ public class ZipService {
             logger.warn("Streaming methode niet beschikbaar — fallback naar parseZip (hogere memory)");
 
             byte[] zipBytes = zipInputStream.readAllBytes();
-            String base64 = java.util.Base64.getEncoder().encodeToString(zipBytes);
+            String base64 = Base64.getEncoder().encodeToString(zipBytes);
             zipBytes = null; // hint GC om zip-bytes vrij te geven
 
             String jsonResult = (String) parseZipMethod.invoke(null, base64, validExtensions);
