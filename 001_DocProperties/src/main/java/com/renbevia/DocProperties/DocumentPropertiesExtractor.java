@@ -73,9 +73,6 @@ public class DocumentPropertiesExtractor {
                 return createErrorResponse(ERROR_INVALID_BASE64, "Failed to decode base64 input", base64, fileName);
             }
             
-            // Calculate file size from base64
-            calculateFileSize(base64);
-            
             // Determine file type and extract properties
             DocumentPropertiesResponse response = extractPropertiesFromStream(inputStream, fileName, base64);
             
@@ -218,12 +215,7 @@ public class DocumentPropertiesExtractor {
             long fileSize = calculateFileSize(base64);
             
             // No dates are read from legacy XLS files
-            Date creationDate = null;
-            Date lastModifiedDate = null;
-            
             DocumentPropertiesResponse response = DocumentPropertiesResponse.success(fileName);
-            response.setCreationDate(creationDate);
-            response.setLastModifiedDate(lastModifiedDate);
             response.setFileSize(fileSize);
             
             return response;
@@ -283,12 +275,7 @@ public class DocumentPropertiesExtractor {
             long fileSize = calculateFileSize(base64);
             
             // No dates are read from legacy PPT files
-            Date creationDate = null;
-            Date lastModifiedDate = null;
-            
             DocumentPropertiesResponse response = DocumentPropertiesResponse.success(fileName);
-            response.setCreationDate(creationDate);
-            response.setLastModifiedDate(lastModifiedDate);
             response.setFileSize(fileSize);
             
             return response;
